@@ -888,7 +888,7 @@ public class FusionManager
 		boolean ret = false;
 
 		try {
-			ret = service.isFIPSEnabled();
+			ret = service.setAPChannel(channel);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

@@ -42,6 +42,7 @@ import android.widget.Toast;
 
 import com.zalvidor.fusionapi.FusionManager;
 import com.zalvidor.fusionservice.Country;
+import com.zalvidor.fusionservice.FusionWifiManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -73,7 +74,7 @@ public class SettingsActivity extends PreferenceActivity {
 		private static CharSequence[] options;
 		private static boolean[] selections;
 
-		private WifiManager mWifiManager;
+		private FusionWifiManager mWifiManager;
 		
 		private static WLANConfigINIRW mINIRW;
 		ListPreference countrySelectionPref;
@@ -132,6 +133,7 @@ public class SettingsActivity extends PreferenceActivity {
 		private static final String KEY_FUSION_COUNTRY_SELECTION =  "fusion_country_selection";
 		private static final String KEY_FUSION_2_4_CHANNEL_SELECTION =  "fusion_2_4_channel_selection";
 		private static final String KEY_FUSION_5_CHANNEL_SELECTION =  "fusion_5_channel_selection";
+		private static final String WIFI_SUSPEND_OPTIMIZATIONS_ENABLED = "wifi_suspend_optimizations_enabled";
 
 		private int chmask;
 		private int chmaskEnabled;
@@ -222,7 +224,7 @@ public class SettingsActivity extends PreferenceActivity {
 		public void onActivityCreated(Bundle savedInstanceState)
 		{
 			super.onActivityCreated(savedInstanceState);
-			mWifiManager = (WifiManager) getActivity().getBaseContext().getSystemService(Context.WIFI_SERVICE);
+			mWifiManager = new FusionWifiManager(getActivity().getBaseContext());
 			dbExists = mWifiManager.fusionRuntimeDBExists();
 			mFusionManager = new FusionManager(getActivity().getBaseContext(), 0);
 			fusionVersionScreen = (PreferenceScreen)findPreference("version_key");
@@ -330,6 +332,7 @@ public class SettingsActivity extends PreferenceActivity {
 		private void initVersionPreference() 
 		{
 			showComponentsFromPersistence();
+			showComponentsFromPackageManager();
 		}
 
 		@SuppressLint("DefaultLocale")
@@ -700,7 +703,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 			CheckBoxPreference suspendOptimizations = (CheckBoxPreference) findPreference(KEY_SUSPEND_OPTIMIZATIONS);
 			suspendOptimizations.setChecked(Settings.Global.getInt(getActivity().getBaseContext().getContentResolver(),
-					Settings.Global.WIFI_SUSPEND_OPTIMIZATIONS_ENABLED, 0) == 1);
+					WIFI_SUSPEND_OPTIMIZATIONS_ENABLED, 0) == 1);
 
 			ListPreference frequencyPref = (ListPreference) findPreference(KEY_FREQUENCY_BAND);
 			// Remove Frequency Band setting if not dual band capable
@@ -790,6 +793,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 
 			initRegionCodePreference();
+			initCountryCodePreference();
 		}
 
 		/**
@@ -1194,7 +1198,7 @@ public class SettingsActivity extends PreferenceActivity {
 						((CheckBoxPreference) preference).isChecked() ? 1 : 0);
 			} else if (KEY_SUSPEND_OPTIMIZATIONS.equals(key)) {
 				Settings.Global.putInt(getActivity().getBaseContext().getContentResolver(),
-						Settings.Global.WIFI_SUSPEND_OPTIMIZATIONS_ENABLED,
+						WIFI_SUSPEND_OPTIMIZATIONS_ENABLED,
 						((CheckBoxPreference) preference).isChecked() ? 1 : 0);
 			} 
 			else if (KEY_SCAN_ALWAYS_AVAILABLE.equals(key)) 

@@ -1,0 +1,3 @@
+package com.zalvidor.fusionservice;
+
+parcelable Country;
