@@ -19,19 +19,13 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.time.Duration;
 
 /** The host's part, as the device gives it: the Fusion service bound, a valid region code, dual band, Wi-Fi on. */
-final class FusionHost
+public final class FusionHost
 {
-	static Intent serviceIntent()
-	{
-		Intent intent = new Intent();
-		intent.setClassName("com.zalvidor.fusionservice", "com.zalvidor.fusionservice.FusionService");
-		return intent;
-	}
-
-	static void wire()
+	public static void wire()
 	{
 		Application application = RuntimeEnvironment.getApplication();
-		Intent intent = serviceIntent();
+		Intent intent = new Intent();
+		intent.setClassName("com.zalvidor.fusionservice", "com.zalvidor.fusionservice.FusionService");
 		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
 				Robolectric.buildService(FusionService.class).create().get().onBind(intent));
 		ShadowSystemProperties.override("ro.wlan.reg_device_id", "4001B000");
