@@ -23,20 +23,18 @@ public class FusionService extends Service
 	/** Keys that a new device's runtime DB holds, with their first values. */
 	private static final Map<String, String> NEW_DEVICE = Map.of("AdvancedLogging", "0", "UserType", "0", "FrequencyBand", "0");
 
-	/** Name, code, 2.4 GHz channels and 5 GHz channels of each country; ZZ (world-wide) first. */
-	private static final Object[][] COUNTRIES = {
-		{"World Wide", "ZZ", new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, new int[] {}},
-		{"United States", "US", new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11},
-			new int[] {36, 40, 44, 48, 52, 56, 60, 64, 100, 104, 108, 112, 116, 120, 124, 128, 132, 136, 140, 149, 153, 157, 161, 165}},
-		{"Germany", "DE", new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13},
-			new int[] {36, 40, 44, 48, 52, 56, 60, 64, 100, 104, 108, 112, 116, 120, 124, 128, 132, 136, 140}},
-		{"Japan", "JP", new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14},
-			new int[] {36, 40, 44, 48, 52, 56, 60, 64}},
-	};
-
 	/** The channels in the order of the settings app's channel tables, bit 0 first. */
 	private static final int[] CHANNELS_2_4 = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
 	private static final int[] CHANNELS_5 = {36, 40, 44, 48, 52, 56, 60, 64, 100, 104, 108, 112, 116, 120, 124, 128, 132, 136, 140, 149, 153, 157, 161, 165};
+
+	/** Name, code, 2.4 GHz channels and 5 GHz channels of each country; ZZ (world-wide) first. */
+	private static final Object[][] COUNTRIES = {
+		{"World Wide", "ZZ", new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, new int[] {}},
+		{"United States", "US", new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, CHANNELS_5},
+		{"Germany", "DE", new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13},
+			new int[] {36, 40, 44, 48, 52, 56, 60, 64, 100, 104, 108, 112, 116, 120, 124, 128, 132, 136, 140}},
+		{"Japan", "JP", CHANNELS_2_4, new int[] {36, 40, 44, 48, 52, 56, 60, 64}},
+	};
 
 	private static final Map<String, String> COMPONENTS = Map.of("Fusion", "X_2.10.0.0.012", "WLAN Driver", "4.2.0.11",
 			"Supplicant", "2.10", "!Radio Firmware", "7.35.180.133", "com.zalvidor.fusionservice", "1.0");
