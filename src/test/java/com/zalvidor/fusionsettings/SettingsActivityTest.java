@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +52,6 @@ public class SettingsActivityTest
 
 	private Application application;
 	private FusionWifiManager db;
-	private ActivityController<SettingsActivity> controller;
 	private PreferenceFragment fragment;
 
 	@Before
@@ -66,8 +64,7 @@ public class SettingsActivityTest
 
 	private void start()
 	{
-		controller = FusionHost.start();
-		fragment = FusionHost.fragment(controller);
+		fragment = FusionHost.fragment(FusionHost.start());
 	}
 
 	private Preference pref(String key)
