@@ -54,6 +54,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 @SuppressLint("DefaultLocale")
 public class SettingsActivity extends PreferenceActivity {
@@ -240,6 +241,8 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 
 		private static final String USERTYPE_ACTION = "USERTYPE_ADMIN_CHANGED_ACTION";
+		// Only a sender that may manage users (the system) can change the user type
+		private static final String USERTYPE_PERMISSION = "android.permission.MANAGE_USERS";
 		private int mUserType = 0;
 
 		@Override
@@ -248,7 +251,12 @@ public class SettingsActivity extends PreferenceActivity {
 			super.onResume();
 			mPaused = false;
 			mUserTypeActionReceiver = new UserActionChangedReceiver();
-			getActivity().registerReceiver(mUserTypeActionReceiver,mUserTypeActionIntentFilter);
+			getActivity().registerReceiver(mUserTypeActionReceiver,mUserTypeActionIntentFilter,USERTYPE_PERMISSION,null);
+			String usertype = dbExists == 0 ? mWifiManager.fusionPersistenceGet("UserType") : null;
+			if (usertype != null)
+			{
+				mUserType = Integer.parseInt(usertype);
+			}
 			mWifiState = mWifiManager.isWifiEnabled();
 			getActivity().registerReceiver(WifiStateChangedReceiver,new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 			if (mWifiState)
@@ -444,7 +452,7 @@ public class SettingsActivity extends PreferenceActivity {
 							countrySelectionPref.setSummary(getString(R.string.fusion_summary_auto) + newLine + displayText);
 						}else{
 							index = countrySelectionPref.findIndexOfValue(countryCode.substring(0, 2));
-							displayText = entries[index];
+							displayText = index < 0 ? countryCode : entries[index];
 							countrySelectionPref.setSummary(getString(R.string.fusion_summary_auto) + newLine + getString(R.string.fusion_summary_acquired_country) + displayText);
 						}
 
@@ -460,8 +468,8 @@ public class SettingsActivity extends PreferenceActivity {
 					if(countryCode != null)
 					{	
 						index = countrySelectionPref.findIndexOfValue(countryCode.substring(0, 2));
-						countrySelectionPref.setValueIndex(index);
-						displayText = entries[index];
+						countrySelectionPref.setValue(countryCode.substring(0, 2));
+						displayText = index < 0 ? countryCode : entries[index];
 						countrySelectionPref.setSummary(displayText);
 					}
 				}
@@ -751,7 +759,8 @@ public class SettingsActivity extends PreferenceActivity {
 						storagePath = storagePath.substring(0, index+1) + "legacy";
 					}
 					Log.e(TAG, "***at Init storageState: " + storagePath);
-					int logging = Integer.parseInt(mWifiManager.fusionPersistenceGet("AdvancedLogging"));
+					String advancedLogging = mWifiManager.fusionPersistenceGet("AdvancedLogging");
+					int logging = advancedLogging == null ? 0 : Integer.parseInt(advancedLogging);
 					try
 					{
 						logDirPath = getFusionLogDirPath();
@@ -997,9 +1006,9 @@ public class SettingsActivity extends PreferenceActivity {
 				final TextView dirTxtView = new TextView(getActivity());
 				dirTxtView.setText(getResources().getString(R.string.fusion_log_directory));
 				final EditText pathEditText = new EditText(getActivity());
-				if(storagePath!= null && !storagePath.equals(logDirPath))
+				if(storagePath!= null && (logDirPath == null || !logDirPath.startsWith(storagePath+"/")))
 					logDirPath = storagePath + "/fusionlogs/";
-				pathEditText.setText(logDirPath.toString());
+				pathEditText.setText(logDirPath);
 				pathEditText.setSingleLine(true);
 				InputFilter[] maxCharacter = new InputFilter[1];
 				maxCharacter[0] = new InputFilter.LengthFilter(MAX_LOG_DIRECTORY_PATH_LENGTH);
@@ -1038,7 +1047,8 @@ public class SettingsActivity extends PreferenceActivity {
 
 							logDirPath = dirPath;
 
-							if(logDirPath.startsWith(storagePath+"/"))
+							// The path goes into a space separated command: no spaces, and no ".." out of storage
+							if(storagePath != null && logDirPath.startsWith(storagePath+"/") && !Pattern.compile("\\s|/\\.\\.(/|$)").matcher(logDirPath).find())
 							{
 								File file = new File(logDirPath);
 								if (!file.exists()) {
@@ -1221,7 +1231,7 @@ public class SettingsActivity extends PreferenceActivity {
 					extendedfcc_lastClickedTime  = System.currentTimeMillis();
 				else if (extendedfcc_counter >= 1)
 				{					
-					extendedfcc_timeLapse = timeLapse + (System.currentTimeMillis() - extendedfcc_lastClickedTime);
+					extendedfcc_timeLapse = (System.currentTimeMillis() - extendedfcc_lastClickedTime);
 					extendedfcc_lastClickedTime = System.currentTimeMillis();
 				}
 

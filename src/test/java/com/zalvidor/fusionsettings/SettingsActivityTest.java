@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -298,6 +299,31 @@ public class SettingsActivityTest
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Log directory must be in"));
 		assertEquals("0", db.fusionPersistenceGet("AdvancedLogging"));
 		assertNull(db.fusionPersistenceGet("LogFile"));
+
+		click("fusion_advanced_logging");
+		EditText path = (EditText) ((LinearLayout) shadowOf(dialog()).getView()).getChildAt(1);
+		path.setText(path.getText().toString().replace("fusionlogs/", "my logs/"));
+		tick(0);
+		assertFalse(new File(path.getText().toString()).exists());
+	}
+
+	@Test
+	public void advancedLoggingOpensWhenWifiCameOnAfterTheScreen() throws Exception
+	{
+		// As in a new process: the screen opened with Wi-Fi off has set no storage or log path
+		for (String name : new String[] {"storagePath", "logDirPath"})
+		{
+			Field field = SettingsActivity.GeneralPreferenceFragment.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		((WifiManager) application.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		start();
+		broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+		click("fusion_advanced_logging");
+		tick(0);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Log directory must be in"));
+		assertEquals("0", db.fusionPersistenceGet("AdvancedLogging"));
 	}
 
 	@Test
@@ -422,11 +448,17 @@ public class SettingsActivityTest
 				"fusion_2_4_channel_selection", "fusion_5_channel_selection"})
 			assertFalse(key, pref(key).isEnabled());
 		assertTrue(pref("fusion_advanced_logging").isEnabled());
+
+		broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+		broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+		assertFalse(pref("notify_open_networks").isEnabled());
+		assertTrue(pref("fusion_advanced_logging").isEnabled());
 	}
 
 	@Test
 	public void adminChangedToRestrictedKeepsControlsOffWhenWifiComesBack()
 	{
+		shadowOf(application).grantPermissions("android.permission.MANAGE_USERS");
 		start();
 		broadcast(new Intent("USERTYPE_ADMIN_CHANGED_ACTION").putExtra(WifiManager.EXTRA_WIFI_STATE, 1));
 		broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
