@@ -85,6 +85,11 @@ public class FusionManager
 	 */
 	private boolean bound;
 	/**
+	 * True while the silent connection is bound, so that deinit also releases it when init bound
+	 * the other connection before either had connected.
+	 */
+	private boolean boundWithoutCallback;
+	/**
 	 * Static, so the last two-argument constructor call sets it for every instance; only the value
 	 * 1 makes that constructor bind.
 	 */
@@ -161,8 +166,9 @@ public class FusionManager
 	 */
 	public void deinit()
 	{
-		// Unbinds the listener connection, so it pairs with init; an instance bound by a
-		// constructor, getInstance or initWithoutCallback must use deinitWithoutCallback instead.
+		// Unbinds the listener connection, so it pairs with init, and a silent binding made before
+		// init with it; an instance bound only by a constructor, getInstance or
+		// initWithoutCallback must use deinitWithoutCallback instead.
 		unbindFusionService();
 	}
 	public synchronized void deinitWithoutCallback()
@@ -997,6 +1003,10 @@ public class FusionManager
 			// before releasing the connection.
 			bound = false;
 			context.unbindService(connection);
+			if (boundWithoutCallback) {
+				boundWithoutCallback = false;
+				context.unbindService(conn);
+			}
 		}
 	}
 	/**
@@ -1009,6 +1019,7 @@ public class FusionManager
 			// Binds through conn, which never calls a listener, so it works even when init has
 			// never set one.
 			context.bindService(i, conn, Context.BIND_AUTO_CREATE);
+			boundWithoutCallback = true;
 		}
 	}
 	/**
@@ -1017,6 +1028,7 @@ public class FusionManager
 	private synchronized void unbindFusionServiceWithoutCallBack() {
 		if (bound == true) {
 			bound = false;
+			boundWithoutCallback = false;
 			// Releases conn, the same object that bindFusionServiceWithoutCallback bound;
 			// releasing the other connection object instead would not undo this binding.
 			context.unbindService(conn);
