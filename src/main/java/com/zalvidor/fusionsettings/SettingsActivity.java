@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Process;
 import android.os.RemoteException;
 import android.os.SystemProperties;
 import android.preference.CheckBoxPreference;
@@ -574,21 +575,21 @@ public class SettingsActivity extends PreferenceActivity {
 
 				if (user == 1)
 				{
-					if (band == 0)
+					if (band == WifiManager.WIFI_FREQUENCY_BAND_AUTO)
 					{
 						fusion24ChannelPreference.setEnabled(false);
 						fusion5ChannelPreference.setEnabled(false);
 						mUI2GHzinReadMode();
 						mUI5GHzinReadMode();
 					}
-					else if (band == 1)
+					else if (band == WifiManager.WIFI_FREQUENCY_BAND_5GHZ)
 					{
 						fusion24ChannelPreference.setSummary(getString(R.string.fusion_2_4_band_disabled));
 						fusion24ChannelPreference.setEnabled(false);
 						fusion5ChannelPreference.setEnabled(false);
 						mUI5GHzinReadMode();
 					}
-					else if (band == 2)
+					else if (band == WifiManager.WIFI_FREQUENCY_BAND_2GHZ)
 					{
 						fusion24ChannelPreference.setEnabled(false);
 						fusion5ChannelPreference.setSummary(getString(R.string.fusion_5_band_disabled));
@@ -603,21 +604,21 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 				else
 				{
-					if (band == 0)
+					if (band == WifiManager.WIFI_FREQUENCY_BAND_AUTO)
 					{
 						fusion24ChannelPreference.setEnabled(true);
 						fusion5ChannelPreference.setEnabled(true);
 						mUI2GHzinReadMode();
 						mUI5GHzinReadMode();
 					}
-					else if (band == 1)
+					else if (band == WifiManager.WIFI_FREQUENCY_BAND_5GHZ)
 					{
 						fusion24ChannelPreference.setSummary(getString(R.string.fusion_2_4_band_disabled));
 						fusion24ChannelPreference.setEnabled(false);
 						fusion5ChannelPreference.setEnabled(true);
 						mUI5GHzinReadMode();
 					}
-					else if (band == 2)
+					else if (band == WifiManager.WIFI_FREQUENCY_BAND_2GHZ)
 					{
 						fusion24ChannelPreference.setEnabled(true);
 						fusion5ChannelPreference.setSummary(getString(R.string.fusion_5_band_disabled));
@@ -704,7 +705,7 @@ public class SettingsActivity extends PreferenceActivity {
 			// Credentials are installed for uid 1010
 			Intent intent = new Intent("android.credentials.INSTALL_AS_USER");
 			intent.setClassName("com.android.certinstaller", "com.android.certinstaller.CertInstallerMain");
-			intent.putExtra("install_as_uid", 1010);
+			intent.putExtra("install_as_uid", Process.WIFI_UID);
 
 			Preference pref = (Preference) findPreference(KEY_INSTALL_CREDENTIALS);
 			pref.setIntent(intent);
