@@ -101,11 +101,11 @@ public class SettingsActivity extends PreferenceActivity {
 		private final String TC75_ROW_REGCODE = "4001C000";
 		private final String TC75_FCC_REGCODE = "4001C001";
 		private final String TC55_REGCODE = "4001D000";
-		private final int TC70_ROW_SKU = 1073852416;
-		private final int TC70_FCC_SKU = 1073852417;
-		private final int TC75_ROW_SKU = 1073856512;
-		private final int TC75_FCC_SKU = 1073856513;
-		private final int TC55_SKU = 1073860608;
+		private final int TC70_ROW_SKU = 0x4001B000;
+		private final int TC70_FCC_SKU = 0x4001B001;
+		private final int TC75_ROW_SKU = 0x4001C000;
+		private final int TC75_FCC_SKU = 0x4001C001;
+		private final int TC55_SKU = 0x4001D000;
 
 		private static String regionCode = null;
 		private static int dbExists = -1;
