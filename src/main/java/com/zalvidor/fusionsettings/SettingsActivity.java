@@ -528,15 +528,13 @@ public class SettingsActivity extends PreferenceActivity {
 							countryCodes = getResources().getStringArray(R.array.fusion_country_codes);
 						}
 						int i = 0;
-						String mcountrys;
 						for (Country country : countryList) 
 						{
 							entries[i] = country.getCountry();
 							entryValues[i] = country.getCountryCode();
 							if(countryCodes.length > 0 && countryNames.length > 0 && countryCodes[i].equals(entryValues[i]))
 							{
-								mcountrys = (String) countryNames[i].toString();
-								localeentries[i] = mcountrys;
+								localeentries[i] = countryNames[i];
 							}
 							i++;
 						}
@@ -707,7 +705,7 @@ public class SettingsActivity extends PreferenceActivity {
 			intent.setClassName("com.android.certinstaller", "com.android.certinstaller.CertInstallerMain");
 			intent.putExtra("install_as_uid", Process.WIFI_UID);
 
-			Preference pref = (Preference) findPreference(KEY_INSTALL_CREDENTIALS);
+			Preference pref = findPreference(KEY_INSTALL_CREDENTIALS);
 			pref.setIntent(intent);
 
 			CheckBoxPreference suspendOptimizations = (CheckBoxPreference) findPreference(KEY_SUSPEND_OPTIMIZATIONS);
@@ -882,7 +880,7 @@ public class SettingsActivity extends PreferenceActivity {
 		private void initCountryCodePreference() {
 			String countryCode;
 			Preference countryCodePref = findPreference(KEY_COUNTRY_CODE);
-			String file = new String("/sys/country_code/country_code");
+			String file = "/sys/country_code/country_code";
 			countryCode = getFileContent(file);
 			if (countryCodePref != null)
 				countryCodePref.setSummary(countryCode);
@@ -1310,7 +1308,6 @@ public class SettingsActivity extends PreferenceActivity {
 		private void showChannelSelectionDialog(String key) 
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			final String myKey = new String(key);
 			try 
 			{
 				if(key.equals(KEY_FUSION_2_4_CHANNEL_SELECTION)){
@@ -1345,7 +1342,7 @@ public class SettingsActivity extends PreferenceActivity {
 					int startOffset = 1;
 					int i = 0, j=0;
 					boolean state;
-					if(myKey.equals(KEY_FUSION_2_4_CHANNEL_SELECTION)){
+					if(key.equals(KEY_FUSION_2_4_CHANNEL_SELECTION)){
 						while (i < selections.length && j < FUSION_2_4_CHANNEL_TOTAL)
 						{
 							if((chmask & startOffset) != 0)
@@ -1369,7 +1366,7 @@ public class SettingsActivity extends PreferenceActivity {
 						    mUI2GHzinReadMode();
 						}
 					}
-					else if(myKey.equals(KEY_FUSION_5_CHANNEL_SELECTION)){
+					else if(key.equals(KEY_FUSION_5_CHANNEL_SELECTION)){
 						while (i < selections.length && j < FUSION_5_CHANNEL_TOTAL)
 						{
 							if((chmask & startOffset) != 0)
@@ -1523,7 +1520,7 @@ public class SettingsActivity extends PreferenceActivity {
 			if (options2G.length == 0)
 				fusion24ChannelPreference.setSummary(getString(R.string.fusion_channel_selection_summary));
 			else if(Enabled2GChannels != null)
-				fusion24ChannelPreference.setSummary(getString(R.string.fusion_channel_appendsummary) + " [ " + Enabled2GChannels.toString());
+				fusion24ChannelPreference.setSummary(getString(R.string.fusion_channel_appendsummary) + " [ " + Enabled2GChannels);
 			else if (ENABLE2G_COUNT == 0)
 				fusion24ChannelPreference.setSummary(getString(R.string.fusion_channel_selection_summary));
 		}
@@ -1628,7 +1625,7 @@ public class SettingsActivity extends PreferenceActivity {
 					if( mLastCountryCode == null || !newValue.toString().equals(mLastCountryCode )){
 						boolean status = mFusionManager.setCountry((String)newValue);
 						if(!status) {
-							Log.e(TAG, "Set country failed for country: " + (String) newValue);
+							Log.e(TAG, "Set country failed for country: " + newValue);
 							return false;
 						}
 
