@@ -73,7 +73,7 @@ public class SettingsActivity extends PreferenceActivity {
 		private static final String TAG = "AdvancedFusionSettings";
 
 		private static CharSequence[] options2G;
-		private static CharSequence[] options;
+		private static CharSequence[] options5G;
 		private static boolean[] selections;
 
 		private FusionWifiManager mWifiManager;
@@ -1325,7 +1325,7 @@ public class SettingsActivity extends PreferenceActivity {
 				else if(key.equals(KEY_FUSION_5_CHANNEL_SELECTION)){
 					mUI5GHzinReadMode();
 					builder.setTitle(getActivity().getString(R.string.fusion_5_channel_selection_title));
-					builder.setMultiChoiceItems(options, selections, 
+					builder.setMultiChoiceItems(options5G, selections, 
 							new DialogInterface.OnMultiChoiceClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton, boolean isChecked) {
 							selections[whichButton] = isChecked;
@@ -1417,15 +1417,15 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 				startOffset <<= 1;
 			}
-			options = list.toArray(new CharSequence[list.size()]);
+			options5G = list.toArray(new CharSequence[list.size()]);
 			chmaskEnabled = mFusionManager.getWifiBandChannels(FusionManager.WifiSpectrumBand._5_GHZ, FusionManager.WifiChannelType.Enabled);
 			Log.i(TAG, "Retrieved Enabled channel mask 5 GHZ = " + Integer.toString(chmaskEnabled));
-			selections = new boolean[options.length];
+			selections = new boolean[options5G.length];
 			startOffset = 1;
 			int i = 0, j=0, k=0;
 			enabledchannels5GHz.append(getString(R.string.fusion_channel_appendsummary));
 			enabledchannels5GHz.append(" [ ");
-			while (i < options.length && j < FUSION_5_CHANNEL_TOTAL)
+			while (i < options5G.length && j < FUSION_5_CHANNEL_TOTAL)
 			{
 				if((chmask & startOffset) != 0)
 				{
@@ -1434,7 +1434,7 @@ public class SettingsActivity extends PreferenceActivity {
 						if(k != 0)
 							enabledchannels5GHz.append(" , ");
 
-						channelName =options[i].toString().subSequence(3, 6).toString();
+						channelName =options5G[i].toString().subSequence(3, 6).toString();
 						enabledchannels5GHz.append(channelName);
 						k++;
 					}
@@ -1448,18 +1448,18 @@ public class SettingsActivity extends PreferenceActivity {
 				j++;
 			}
 			enabledchannels5GHz.append(" ]");
-			Enabled5GChannels = setting2GSummary(enabledchannels5GHz.toString());
+			Enabled5GChannels = setting5GSummary(enabledchannels5GHz.toString());
 			if(chmask == 0){
 				fusion5ChannelPreference.setSummary(getString(R.string.fusion_5_band_disabled));
 				fusion5ChannelPreference.setEnabled(false);
 			}
-			else if(Enabled5GChannels != null && (Enabled5GChannels.endsWith("[  ]") || options.length == 0))
+			else if(Enabled5GChannels != null && (Enabled5GChannels.endsWith("[  ]") || options5G.length == 0))
 				fusion5ChannelPreference.setSummary(getString(R.string.fusion_channel_selection_summary));
 			else if(Enabled5GChannels != null)
 				fusion5ChannelPreference.setSummary(Enabled5GChannels);
 		}
 
-		private String setting2GSummary(String channels){
+		private String setting5GSummary(String channels){
 
 			String enabledchannels = channels.replace("36  , 40  , 44  , 48", "(36-48)");
 			enabledchannels = enabledchannels.replace("52  , 56  , 60  , 64", "(52-64)");
