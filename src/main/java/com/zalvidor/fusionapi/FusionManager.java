@@ -69,7 +69,7 @@ public class FusionManager
 	 * Binder proxy written by whichever connection callback runs, and reset to null by
 	 * onServiceDisconnected; every forwarding method dereferences it.
 	 */
-	protected com.zalvidor.fusionservice.IFusionService service;
+	protected IFusionService service;
 	/**
 	 * Shared instance returned by getInstance; created on its first call and never cleared
 	 * afterwards.
