@@ -1406,10 +1406,9 @@ public class SettingsActivity extends PreferenceActivity {
 			String channelName;
 			chmask = mFusionManager.getWifiBandChannels(FusionManager.WifiSpectrumBand._5_GHZ, FusionManager.WifiChannelType.ALL);
 
-			int numberOfChannels5G = FUSION_5_CHANNEL_TOTAL;
 			int startOffset = 1;
 			List<String> list = new ArrayList<String>();
-			for (int i = 1; i <= numberOfChannels5G; i++)
+			for (int i = 1; i <= FUSION_5_CHANNEL_TOTAL; i++)
 			{
 				if ((chmask & startOffset) != 0)
 				{
@@ -1474,10 +1473,9 @@ public class SettingsActivity extends PreferenceActivity {
 		{
 			chmask = mFusionManager.getWifiBandChannels(FusionManager.WifiSpectrumBand._2_4_GHZ, FusionManager.WifiChannelType.ALL);
 
-			int numberOfChannels2G = FUSION_2_4_CHANNEL_TOTAL;
 			int startOffset = 1;
 			List<String> list = new ArrayList<String>();
-			for (int i = 1; i <= numberOfChannels2G; i++)
+			for (int i = 1; i <= FUSION_2_4_CHANNEL_TOTAL; i++)
 			{
 				if ((chmask & startOffset) != 0)
 				{
